@@ -29,7 +29,7 @@ public class ModelinaPlugin implements Plugin<Project> {
 	public void apply(Project project) {
 		ModelinaExtension extension = project.getExtensions().create(EXTENSION_NAME, ModelinaExtension.class);
 		// This is a convention, so a version set in the build script wins. Tasks read it lazily
-		// through the provider set at line 466.
+		// through their modelinaVersion property, which is set from this one below.
 		extension.getModelinaVersion().convention(DEFAULT_MODELINA_VERSION);
 
 		TaskProvider<Task> aggregate = project.getTasks().register(AGGREGATE_TASK_NAME, task -> {
